@@ -86,7 +86,7 @@ public class GameWebView {
 	public void scheduleReload(int errorCode)
 	{
 		Logger.log("[GameLog]加载游戏html失败" + errorCode, debug);
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				retryLoadIfFailed();
@@ -452,6 +452,7 @@ public class GameWebView {
 			webView = null;
 		}
 		
+		handler.removeCallbacksAndMessages(null);
 		stopHeartbeat();
 	}
 	
