@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,11 +39,6 @@ public class WebViewCacheInterceptor
 		connectTimeoutMs = (int) (builder.connectTimeoutSecond * 1000);
 		readTimeoutMs = (int) (builder.readTimeoutSecond * 1000);
 		extensionConfig = builder.extensionConfig;
-	}
-
-	void loadUrl(WebView webView, String url)
-	{
-		webView.loadUrl(url);
 	}
 
 	WebResourceResponse interceptRequest(WebResourceRequest request)

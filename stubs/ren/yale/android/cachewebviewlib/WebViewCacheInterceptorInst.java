@@ -26,7 +26,7 @@ public class WebViewCacheInterceptorInst
 
 	public void loadUrl(WebView webView, String url)
 	{
-		interceptor.loadUrl(webView, url);
+		webView.loadUrl(url);
 	}
 
 	public WebResourceResponse interceptRequest(WebResourceRequest request)

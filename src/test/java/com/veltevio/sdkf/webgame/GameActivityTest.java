@@ -278,6 +278,7 @@ public class GameActivityTest
 	public void belowAndroid6AnErrorTitleOrErrorFailsTheLoad()
 	{
 		start(GAME);
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
 		try {
 			shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Game");
@@ -288,7 +289,7 @@ public class GameActivityTest
 			client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "connect", GAME);
 			assertEquals("about:blank", lastLoaded());
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 	}
 
