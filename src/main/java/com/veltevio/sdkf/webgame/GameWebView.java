@@ -205,10 +205,15 @@ public class GameWebView {
 		heartbeatCount = 0;
 	}
 	
-	private boolean handleBridgeUrl(String url)
+	private boolean handleBridgeUrl(final String url)
 	{
 		if (url.startsWith("http://qszc/") || url.startsWith("https://qszc/")) {
-			parseBridgeUrl(url);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (webView != null && isGameHost(webView.getUrl())) parseBridgeUrl(url);
+				}
+			});
 			return true;
 		}
 
@@ -257,7 +262,7 @@ public class GameWebView {
 				builder.setPositiveButton(getStringId("continue1"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton(getStringId("cancel"), new DialogInterface.OnClickListener() {
@@ -380,7 +385,7 @@ public class GameWebView {
 	        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 	            super.onReceivedHttpError(view, request, errorResponse);
 	            int statusCode = errorResponse.getStatusCode();
-	            if (statusCode != 0 && 200 != statusCode) {
+	            if (request.isForMainFrame() && statusCode != 0 && 200 != statusCode) {
 	                Logger.log("deal http error(android version above 6.0), statusCode = " + statusCode, debug);
 	                showLoadError(statusCode);
 	            }

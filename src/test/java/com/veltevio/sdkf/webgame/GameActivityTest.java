@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -160,7 +161,7 @@ public class GameActivityTest
 	}
 
 	@Test
-	public void everyBridgeEntryReachesItsHandler()
+	public void everyBridgeEntryReachesItsHandlerOnTheUiThreadFromTheGameHostOnly() throws Exception
 	{
 		start(GAME);
 		String call = "http://qszc/updateVer";
@@ -170,10 +171,21 @@ public class GameActivityTest
 		assertNull(client.shouldInterceptRequest(webView, request(call, false)));
 		client.onPageStarted(webView, call, null);
 		client.onPageFinished(webView, call);
-		((GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).receiveFromWebView(call);
-		assertEquals(7, ShadowToast.shownToastCount());
+		assertEquals(6, ShadowToast.shownToastCount());
+		Executors.newSingleThreadExecutor().submit(() -> {
+			assertNull(client.shouldInterceptRequest(webView, request(call, false)));
+			((GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).receiveFromWebView(call);
+			return null;
+		}).get();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(8, ShadowToast.shownToastCount());
 
 		assertFalse(client.shouldOverrideUrlLoading(webView, "http://other.test/page"));
+		webView.loadUrl("http://other.test/page");
+		bridge("updateVer");
+		((GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).receiveFromWebView(call);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(8, ShadowToast.shownToastCount());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://game.test/next.html"));
 		assertEquals("http://game.test/next.html", lastLoaded());
 	}
@@ -253,10 +265,11 @@ public class GameActivityTest
 	}
 
 	@Test
-	public void httpErrorStatusFailsTheLoadAndResumeRetriesIt()
+	public void mainFrameHttpErrorStatusFailsTheLoadAndResumeRetriesIt()
 	{
 		start(GAME);
 		client.onReceivedHttpError(webView, request(GAME, true), new WebResourceResponse("text/html", "utf-8", 200, "OK", null, null));
+		client.onReceivedHttpError(webView, request(GAME + "/a.png", false), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
 		assertTrue(reloaded());
 		client.onReceivedHttpError(webView, request(GAME, true), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
 		assertEquals("about:blank", lastLoaded());
@@ -297,7 +310,7 @@ public class GameActivityTest
 	public void newVersionShowsToastAndReloads()
 	{
 		start(GAME);
-		webView.loadUrl("about:blank");
+		webView.loadUrl(GAME);
 		bridge("updateVer");
 		assertEquals(text(ResourceIds.StringIds.new_version), ShadowToast.getTextOfLatestToast());
 		assertTrue(reloaded());
@@ -317,7 +330,7 @@ public class GameActivityTest
 	}
 
 	@Test
-	public void badCertificateAsksWhetherToContinue()
+	public void badCertificateIsRefusedWhicheverButtonIsTapped()
 	{
 		start(GAME);
 		final StringBuilder answers = new StringBuilder();
@@ -333,7 +346,7 @@ public class GameActivityTest
 			dialog.getButton(button).performClick();
 			shadowOf(getMainLooper()).idle();
 		}
-		assertEquals("proceed cancel", answers.toString());
+		assertEquals("cancelcancel", answers.toString());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(ResourceIds.StringIds.continue1), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals(text(ResourceIds.StringIds.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
