@@ -165,6 +165,7 @@ public class GameActivityTest
 	{
 		start(GAME);
 		String call = "http://qszc/updateVer";
+		GameWebView.JsBridge androidFunction = (GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction");
 		assertTrue(client.shouldOverrideUrlLoading(webView, call));
 		assertTrue(client.shouldOverrideUrlLoading(webView, request("https://qszc/updateVer", true)));
 		assertNull(client.shouldInterceptRequest(webView, call));
@@ -174,7 +175,7 @@ public class GameActivityTest
 		assertEquals(6, ShadowToast.shownToastCount());
 		Executors.newSingleThreadExecutor().submit(() -> {
 			assertNull(client.shouldInterceptRequest(webView, request(call, false)));
-			((GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).receiveFromWebView(call);
+			androidFunction.receiveFromWebView(call);
 			return null;
 		}).get();
 		shadowOf(getMainLooper()).idle();
@@ -183,7 +184,7 @@ public class GameActivityTest
 		assertFalse(client.shouldOverrideUrlLoading(webView, "http://other.test/page"));
 		webView.loadUrl("http://other.test/page");
 		bridge("updateVer");
-		((GameWebView.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidFunction")).receiveFromWebView(call);
+		androidFunction.receiveFromWebView(call);
 		shadowOf(getMainLooper()).idle();
 		assertEquals(8, ShadowToast.shownToastCount());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://game.test/next.html"));
