@@ -286,7 +286,7 @@ public class GameWebView {
 			   	return super.shouldOverrideUrlLoading(view, url);
     		}
 
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			@WebInterceptMarker
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -303,7 +303,7 @@ public class GameWebView {
 				return super.shouldInterceptRequest(view, request);
 			}
 
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
@@ -368,7 +368,7 @@ public class GameWebView {
 				showLoadError(errorCode);
 	        }
 			
-	        @TargetApi(23)
+	        @TargetApi(Build.VERSION_CODES.M)
 			@Override  
 	        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {  
 	            super.onReceivedError(view, request, error);
@@ -380,7 +380,7 @@ public class GameWebView {
 	            }
 	        }
 
-	        @TargetApi(23)
+	        @TargetApi(Build.VERSION_CODES.M)
 			@Override  
 	        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 	            super.onReceivedHttpError(view, request, errorResponse);
